@@ -122,7 +122,7 @@ public final class MenuScreen extends Screen {
                App.sSoundOn = false;
             }
 
-            if (rec[0][0] == 1) {
+            if (rec[0][0] >= 1) {
                App.sSoundOn = true;
             }
          } catch (Exception e) {
@@ -166,7 +166,7 @@ public final class MenuScreen extends Screen {
                this.hasSave = false;
             }
 
-            if (rec[0][0] == 1) {
+            if (rec[0][0] >= 1) {
                this.hasSave = true;
             }
          } catch (Exception e) {
@@ -197,9 +197,9 @@ public final class MenuScreen extends Screen {
          this.firstLine = 0;
          this.scrollLine = 0;
          this.pageNumber = 1;
-         // Lines per page are (208 - 2h) / h, e.g. 14 for a 13-pixel font. A short text still
-         // counts as one page.
-         this.pageCount = (byte)(textLines.length / ((208 - App.font.height * 2) / App.font.height));
+         // Lines per page are (208 - 2h) / h, e.g. 14 for a 13-pixel font. A part page counts as a
+         // page, and an empty text still counts as one.
+         this.pageCount = (byte)((textLines.length + (208 - App.font.height * 2) / App.font.height - 1) / ((208 - App.font.height * 2) / App.font.height));
          if (this.pageCount == 0) {
             this.pageCount = 1;
          }
@@ -211,7 +211,7 @@ public final class MenuScreen extends Screen {
          this.firstLine = 0;
          this.scrollLine = 0;
          this.pageNumber = 1;
-         this.pageCount = (byte)(textLines.length / ((208 - App.font.height * 2) / App.font.height));
+         this.pageCount = (byte)((textLines.length + (208 - App.font.height * 2) / App.font.height - 1) / ((208 - App.font.height * 2) / App.font.height));
          if (this.pageCount == 0) {
             this.pageCount = 1;
          }
@@ -880,7 +880,7 @@ public final class MenuScreen extends Screen {
                   ++i;
                }
 
-               App.font.drawString(g, "" + this.pageNumber + "/" + (this.pageCount + 1), 176 - App.font.stringWidth("1/3") - 2, 208 - App.font.height - 2, 0);
+               App.font.drawString(g, "" + this.pageNumber + "/" + this.pageCount, 176 - App.font.stringWidth("1/3") - 2, 208 - App.font.height - 2, 0);
                this.firstLine = (byte)this.scrollLine;
                this.needsRedraw = false;
             }
