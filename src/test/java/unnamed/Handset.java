@@ -36,11 +36,15 @@ final class Handset {
       sleep(100);
    }
 
-   /** Presses a key and releases it once the screen has taken it (the menu clears keyState). */
+   /**
+    * Presses a key and releases it once the screen has taken it (the menu clears keyState), then
+    * lets the rest of that frame pass, so that the next key falls in a later one.
+    */
    static void press(int code) {
       GameCanvas.instance.keyPressed(code);
       waitFor(() -> GameCanvas.instance.keyState == 0);
       GameCanvas.instance.keyReleased(code);
+      sleep(100);
    }
 
    /** Moves the menu to an item and selects it. */
