@@ -78,6 +78,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ── Rendering ────────────────────────────────────────
 
     public final void paint(Graphics g) {
+        // setScreen may run on another thread, so the scene is read once.
+        Scene screen = this.screen;
         if (!visible || screen == null) return;
 
         if (isDoubleBuffered()) {
@@ -121,11 +123,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Update global timing
+            long previousTime = currentTime;
             currentTime   = System.currentTimeMillis();
             // lastFrameStart only moves while the canvas is visible, so this span includes the
             // sleep.
             elapsedMillis = currentTime - lastFrameStart;
-            idleMillis    = (int)(idleMillis + elapsedMillis);
+            // While hidden, only the time since the previous pass is added, so each millisecond
+            // counts once.
+            idleMillis    = (int)(idleMillis + currentTime - Math.max(previousTime, lastFrameStart));
             // Any held key resets the idle time to zero.
             if (keyState != 0) idleMillis = 0;
         }
@@ -306,8 +311,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void writeRecords(String name, byte[][] records) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             for (int i = 0; i < records.length; i++) {
                 // Slots beyond the current record count are appended and existing slots are
                 // overwritten. Stored records past records.length are kept.
@@ -317,8 +323,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rs.setRecord(i + 1, records[i], 0, records[i].length);
                 }
             }
-            rs.closeRecordStore();
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            // The store is closed on the error path too.
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception ignored) {}
+        }
     }
 
     // ── Stream / resource loading ────────────────────────

@@ -89,6 +89,11 @@ public class MenuTest {
    public void hiddenCanvasPausesTheMenu() {
       Handset.hide();
       assertTrue(GameCanvas.instance.paused);
+      // With no key held, a hidden second adds about a second of idle time.
+      int idle = GameCanvas.instance.idleMillis;
+      Handset.sleep(1000);
+      int idled = GameCanvas.instance.idleMillis - idle;
+      assertTrue("" + idled, idled >= 900 && idled < 1500);
       GameCanvas.instance.keyPressed(Handset.RIGHT);
       Handset.sleep(300);
       assertEquals(8, GameCanvas.instance.keyState);
