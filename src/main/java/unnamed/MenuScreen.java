@@ -122,7 +122,7 @@ public final class MenuScreen extends Screen {
                App.sSoundOn = false;
             }
 
-            if (rec[0][0] >= 1) {
+            if (rec[0][0] == 1) {
                App.sSoundOn = true;
             }
          } catch (Exception e) {
