@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ── Active scene ─────────────────────────────────────
     public  Scene        screen;
-    private boolean      screenInitialized;
+    private boolean      screenPreloaded;
     private MIDlet       midlet;
 
     // ── Back-buffer (non-double-buffer devices) ──────────
@@ -155,13 +155,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screen != null) {
             // A scene is unloaded only if it arrived unloaded and was loaded here. A scene passed
             // in already loaded is left for its owner to unload.
-            if (!screenInitialized) screen.unload();
+            if (!screenPreloaded) screen.unload();
             screen = null;
         }
         if (s == null) return;
 
-        screenInitialized = s.loaded;
-        if (!screenInitialized) s.load();
+        screenPreloaded = s.loaded;
+        if (!screenPreloaded) s.load();
         // A scene that is not ready is dropped, so screen stays null and both update and paint are
         // skipped.
         if (s.isReady()) {

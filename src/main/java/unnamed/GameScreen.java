@@ -31,7 +31,7 @@ public final class GameScreen extends Screen {
       this.menu = menu;
    }
 
-   public final void loadMenu() {
+   public final void loadResources() {
       this.random = new Random();
       active = true;
       this.newPiece();

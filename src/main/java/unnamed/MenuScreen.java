@@ -74,7 +74,7 @@ public final class MenuScreen extends Screen {
    public int sprite2Y;
    public int sprite2Velocity;
 
-   public final void loadMenu() {
+   public final void loadResources() {
       // The labels are static and loaded once. state is -1 only before the first menu, so coming
       // back keeps the current state.
       if (menuLabels == null) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A Scene whose calls go to the hooks that the menu and the game override.
  */
 public abstract class Screen extends Scene {
-   public abstract void loadMenu();
+   public abstract void loadResources();
 
    public abstract void releaseResources();
 
@@ -19,7 +19,7 @@ public abstract class Screen extends Scene {
    public abstract void renderFrame(Graphics g);
 
    public final void load() {
-      this.loadMenu();
+      this.loadResources();
       this.loaded = true;
    }
 
