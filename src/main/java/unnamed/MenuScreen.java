@@ -118,7 +118,8 @@ public final class MenuScreen extends Screen {
          try {
             // The sound option is one byte, 1 for on and 0 for off. Any other value keeps the
             // current setting, and a failed read turns sound on.
-            if ((rec = GameCanvas.readRecords("neng_sound_opt"))[0][0] == 0) {
+            rec = GameCanvas.readRecords("neng_sound_opt");
+            if (rec[0][0] == 0) {
                App.sSoundOn = false;
             }
 
@@ -149,7 +150,7 @@ public final class MenuScreen extends Screen {
       case 3:
          this.orbitX = new int[3];
          this.orbitY = new int[3];
-         this.ringCount = (byte)(176 / 36);
+         this.ringCount = 176 / 36;
          this.ringsDone = false;
          break;
       case 4:
@@ -162,7 +163,8 @@ public final class MenuScreen extends Screen {
          this.menuIndex = 0;
 
          try {
-            if ((rec = GameCanvas.readRecords("neng_save"))[0][0] == 0) {
+            rec = GameCanvas.readRecords("neng_save");
+            if (rec[0][0] == 0) {
                this.hasSave = false;
             }
 
@@ -278,7 +280,7 @@ public final class MenuScreen extends Screen {
    private byte updateState(byte nState) {
       switch(nState) {
       case 0:
-         this.idleTimer = (int)((long)this.idleTimer + GameCanvas.elapsedMillis);
+         this.idleTimer = (int)(this.idleTimer + GameCanvas.elapsedMillis);
          if (this.idleTimer >= 3000) {
             return 1;
          }
@@ -311,7 +313,7 @@ public final class MenuScreen extends Screen {
          }
          break;
       case 4:
-         this.frameTimer = (int)((long)this.frameTimer + GameCanvas.elapsedMillis);
+         this.frameTimer = (int)(this.frameTimer + GameCanvas.elapsedMillis);
          if (this.flashing) {
             this.flashing = false;
             ++this.stage;
@@ -444,7 +446,7 @@ public final class MenuScreen extends Screen {
             // scrollLine and then moves firstLine up, so only the new page is painted. enterState
             // sets needsRedraw, so the first tick shows page one. Past the end, atEnd is set and
             // the next key returns to the menu.
-            this.scrollLine += (short)((208 - App.font.height * 2) / App.font.height);
+            this.scrollLine += (208 - App.font.height * 2) / App.font.height;
             if (this.scrollLine >= textLines.length) {
                this.scrollLine = (short)textLines.length;
                this.atEnd = true;
@@ -508,8 +510,8 @@ public final class MenuScreen extends Screen {
 
    private void toggleSound() {
       App.sSoundOn = !App.sSoundOn;
-      byte[][] option;
-      (option = new byte[1][1])[0][0] = App.sSoundOn ? (byte)1 : 0;
+      byte[][] option = new byte[1][1];
+      option[0][0] = App.sSoundOn ? (byte)1 : 0;
       GameCanvas.writeRecords("neng_sound_opt", option);
       this.drawStripText(menuLabels[this.menuIndex] + " " + (App.sSoundOn ? menuLabels[menuLabels.length - 4] : menuLabels[menuLabels.length - 3]), 0);
    }
@@ -544,7 +546,8 @@ public final class MenuScreen extends Screen {
          // The save is read only when no game is in memory; a running game simply resumes.
          if (this.gameScreen == null && this.hasSave) {
             // Save layout: world, level + 1, energy (int), score (int), lives, flags
-            GameScreen.world = (save = GameCanvas.readRecords("neng_save"))[0][0];
+            save = GameCanvas.readRecords("neng_save");
+            GameScreen.world = save[0][0];
             GameScreen.level = save[0][1] - 1;
             GameScreen.energy = GameCanvas.readInt(save[0], 2);
             GameScreen.score = GameCanvas.readInt(save[0], 6);
@@ -590,7 +593,6 @@ public final class MenuScreen extends Screen {
    }
 
    private void loadHighscores() {
-      Object data = null;
       boolean exists = true;
 
       byte[][] rec;
@@ -959,7 +961,7 @@ public final class MenuScreen extends Screen {
       this.arrowLeftX = (short)(this.textImage.getWidth() - App.font.stringWidth(text) >> 1);
       App.font.drawString(this.stripGraphics, text, this.arrowLeftX, row * App.font.height, 0);
       this.arrowRightX = (short)(this.arrowLeftX + App.font.stringWidth(text) + App.font.charWidth('<'));
-      this.arrowLeftX -= (short)(App.font.charWidth('<') << 1);
+      this.arrowLeftX -= App.font.charWidth('<') << 1;
    }
 
    private void initSprites() {
@@ -976,7 +978,7 @@ public final class MenuScreen extends Screen {
       this.sprite2Y = -150;
       this.sprite2Velocity = 0;
       // Ticks in two seconds, e.g. 40 with a 50 ms frame period.
-      this.holdTicks = (int)(2L * (1000L / (long)GameCanvas.instance.framePeriod));
+      this.holdTicks = (int)(2L * (1000L / GameCanvas.instance.framePeriod));
    }
 
    private void releaseSprites() {
@@ -1030,11 +1032,7 @@ public final class MenuScreen extends Screen {
       g.setColor(16737792);
       g.fillRect(0, 0, bgWidth, bgHeight);
       g.drawImage(this.backgroundImage, bgX, bgY, 0);
-      int spriteX = bgX + 103;
-      int sprite1Y = bgY + this.sprite1Y;
-      g.drawImage(this.spriteImage, spriteX, sprite1Y, 0);
-      spriteX = bgX + 137;
-      int sprite2Y = bgY + this.sprite2Y;
-      g.drawImage(this.spriteImage, spriteX, sprite2Y, 0);
+      g.drawImage(this.spriteImage, bgX + 103, bgY + this.sprite1Y, 0);
+      g.drawImage(this.spriteImage, bgX + 137, bgY + this.sprite2Y, 0);
    }
 }
