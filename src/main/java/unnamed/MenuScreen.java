@@ -227,7 +227,7 @@ public final class MenuScreen extends Screen {
          System.gc();
          // Without a qualifying score the name entry is skipped and the table is shown
          if ((this.rank = this.findRank(GameScreen.score)) != -1) {
-            this.letterIndex = 65;
+            this.letterIndex = 'A';
             this.buildLetterSelector();
             this.nameBuffer = new StringBuffer("- - -");
             this.letterPos = 0;
@@ -253,8 +253,8 @@ public final class MenuScreen extends Screen {
 
       int i;
       for(i = 0; i < maxVisible >> 1; ++i) {
-         if (letter > 90) {
-            letter = 65;
+         if (letter > 'Z') {
+            letter = 'A';
          }
 
          this.letterSelector.append(letter);
@@ -264,8 +264,8 @@ public final class MenuScreen extends Screen {
       letter = (char)(this.letterIndex - 1);
 
       for(i = 0; i < maxVisible >> 1; ++i) {
-         if (letter < 65) {
-            letter = 90;
+         if (letter < 'A') {
+            letter = 'Z';
          }
 
          // Letters are inserted at the front, so the earlier letters read left to right and end
@@ -471,8 +471,8 @@ public final class MenuScreen extends Screen {
          this.updateOrbits();
          if (App.IsLeft()) {
             --this.letterIndex;
-            if (this.letterIndex < 65) {
-               this.letterIndex = 90;
+            if (this.letterIndex < 'A') {
+               this.letterIndex = 'Z';
             }
 
             GameCanvas.instance.keyState = 0;
@@ -481,8 +481,8 @@ public final class MenuScreen extends Screen {
 
          if (App.IsRight()) {
             ++this.letterIndex;
-            if (this.letterIndex > 90) {
-               this.letterIndex = 65;
+            if (this.letterIndex > 'Z') {
+               this.letterIndex = 'A';
             }
 
             GameCanvas.instance.keyState = 0;
@@ -616,9 +616,9 @@ public final class MenuScreen extends Screen {
          points = 10000;
 
          for(i = 0; i < 10; ++i) {
-            rec[i][0] = 78;
-            rec[i][1] = 78;
-            rec[i][2] = 71;
+            rec[i][0] = 'N';
+            rec[i][1] = 'N';
+            rec[i][2] = 'G';
             GameCanvas.writeInt(points, rec[i], 3);
             points -= 1000;
          }
